@@ -238,7 +238,7 @@ public class SvcNotif extends Service implements PlayerCallback {
     public void showNotification(String artist,String title,String station) {
 
         Log.i("svcNOTIF", "SowNotif");
-        CharSequence text = getText(ID_NOTIFIKACIJE);
+        CharSequence text = getText(R.string.app_name);
         Log.i("svcNOTIFALARM", "SowNotif");
         mNotification = new Notification(R.drawable.ic_notif, text,System.currentTimeMillis());
 
@@ -330,6 +330,9 @@ public class SvcNotif extends Service implements PlayerCallback {
 
     private void PlayStart(String url){
         timerStop = false;
+        stream_title = "";
+        stream_url = "";
+        stream_zanr = "";
 
         zaustaviPlayer();
 
@@ -420,10 +423,6 @@ public class SvcNotif extends Service implements PlayerCallback {
     }
 
     public void playerMetadata(String key, String value) {
-        stream_title = "";
-        stream_url = "";
-        stream_zanr = "";
-
         if ("StreamTitle".equals(key) || "icy-name".equals(key) || "icy-description".equals(key)) {
             stream_title = value;
         } else if ("StreamUrl".equals(key) || "icy-url".equals(key)) {
@@ -529,7 +528,7 @@ public class SvcNotif extends Service implements PlayerCallback {
             Log.i("Svc-rec IZ SERVISA", msg_action);
 
             if (msg_action.equals(ACT_show_NOTIF)) {
-
+                showNotification("", "", "");
             } else if (msg_action.equals(ACT_hide_NOTIF)) {
                 //turn off foreground
                 hideNotification();

@@ -1,5 +1,6 @@
 package com.alrelin.fragmentiiklasebachatamusic;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -28,6 +29,8 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         // If the extra is missing, station 0 is used.
         idStanice = intent.getIntExtra("BR_ZVUKA",0);
         remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget1);
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, idStanice,
+                new Intent(context, WidgetSoundPlayReceiver.class).putExtra("BR_ZVUKA", idStanice), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // SvcNotif's static flag decides which way the toggle goes.
         if(SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka){
