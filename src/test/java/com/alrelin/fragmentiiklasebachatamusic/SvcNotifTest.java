@@ -48,9 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +82,7 @@ public class SvcNotifTest {
         Robolectric.buildActivity(Glavna.class).setup();
         assertEquals(SvcNotif.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         kontroler = Robolectric.buildService(SvcNotif.class).create();
-        mreza(true);
+        mreza(app, true);
         IntentFilter filter = new IntentFilter("tralalajko");
         filter.addAction("informacije_o_streamu");
         app.registerReceiver(new BroadcastReceiver() {
@@ -100,7 +98,8 @@ public class SvcNotifTest {
         for (RadioServer r : radija) r.close();
     }
 
-    void mreza(boolean povezana) {
+    /** Stanje mreze uredjaja: WIFI povezan ili ne, MOBILE nikad. */
+    static void mreza(Context app, boolean povezana) {
         ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         String[] imena = {"MOBILE", "WIFI"};
         for (int tip : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
@@ -110,7 +109,6 @@ public class SvcNotifTest {
         }
     }
 
-    /** Dodaje stanicu sa datom adresom; "zvuk" pokrece radio koji svira, "tisina" radio bez zvuka. */
     void stanica(int id, String adresa) {
         DatabaseRadioStanica db = new DatabaseRadioStanica(app);
         db.getWritableDatabase().execSQL("INSERT INTO stanice (_id, IME, STREAM) VALUES (?, ?, ?)",
@@ -119,10 +117,7 @@ public class SvcNotifTest {
     }
 
     String radio(String naslov, boolean saZvukom) throws Exception {
-        File zvuk = File.createTempFile("zvuk", ".mp3");
-        zvuk.deleteOnExit();
-        Files.write(zvuk.toPath(), "nije pravi mp3, samo bajtovi".getBytes());
-        RadioServer r = new RadioServer(0, saZvukom ? zvuk.getPath() : null, "Test radio", "Soul", naslov);
+        RadioServer r = new RadioServer(0, saZvukom ? "stubs/radio/ton.wav" : null, "Test radio", "Soul", naslov);
         radija.add(r);
         return "localhost:" + r.port() + "/";
     }
@@ -247,7 +242,7 @@ public class SvcNotifTest {
     @Test
     public void J5_bezInterneta() throws Exception {
         stanica(7, "http://" + radio("Pesma", true));
-        mreza(false);
+        mreza(app, false);
         pusti(7);
         assertEquals(app.getString(R.string.nema_interneta), ShadowToast.getTextOfLatestToast());
         assertEquals(0, broj("StanicaZaustavljena"));
@@ -283,7 +278,7 @@ public class SvcNotifTest {
     public void J6_alarmBezInternetaOdmahPustaLokalniAlarm() throws Exception {
         alarmMozeDaSvira();
         stanica(9, "http://" + radio("Pesma", true));
-        mreza(false);
+        mreza(app, false);
         posalji(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", 9).putExtra("pusten_iz_alarma", 5));
         assertTrue(SvcNotif.ringtone.isPlaying());
         assertEquals(0, broj("StanicaStartovana"));
