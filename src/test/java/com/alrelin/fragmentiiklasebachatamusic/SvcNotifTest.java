@@ -137,13 +137,18 @@ public class SvcNotifTest {
         return n;
     }
 
-    /** Ceka (do 5 s) da stigne n-ta poruka "tralalajko" sa datim tekstom. */
-    boolean stiglo(String poruka, int n) throws InterruptedException {
+    /** Ceka (do 5 s) n-ti broadcast ciji extra kljuc ima datu vrednost. */
+    Intent stiglo(String kljuc, String vrednost, int n) throws InterruptedException {
         for (long kraj = System.currentTimeMillis() + 5000; System.currentTimeMillis() < kraj; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (broj(poruka) >= n) return true;
+            int k = 0;
+            for (Intent i : primljeno) if (vrednost.equals(i.getStringExtra(kljuc)) && ++k == n) return i;
         }
-        return false;
+        return null;
+    }
+
+    boolean stiglo(String poruka, int n) throws InterruptedException {
+        return stiglo("some_msg", poruka, n) != null;
     }
 
     Notification notifikacija() {
@@ -207,12 +212,7 @@ public class SvcNotifTest {
     public void J3_informacijeOStreamuUNotifikaciji() throws Exception {
         stanica(5, "http://" + radio("Naslov pesme", true));
         pusti(5);
-        Intent info = null;
-        for (long kraj = System.currentTimeMillis() + 5000; info == null && System.currentTimeMillis() < kraj; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent i : primljeno)
-                if ("Naslov pesme".equals(i.getStringExtra("stream_title"))) info = i;
-        }
+        Intent info = stiglo("stream_title", "Naslov pesme", 1);
         assertNotNull(info);
         assertEquals("Soul", info.getStringExtra("stream_zanr"));
         assertEquals("", info.getStringExtra("stream_url"));
