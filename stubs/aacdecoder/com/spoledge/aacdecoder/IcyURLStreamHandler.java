@@ -40,7 +40,7 @@ public class IcyURLStreamHandler extends URLStreamHandler {
         @Override
         public synchronized void connect() throws IOException {
             if (connected) return;
-            Socket socket = new Socket(url.getHost(), url.getPort() < 0 ? 80 : url.getPort());
+            Socket socket = new Socket(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
             StringBuilder request = new StringBuilder("GET ")
                     .append(url.getFile().isEmpty() ? "/" : url.getFile()).append(" HTTP/1.0\r\n")
                     .append("Host: ").append(url.getHost()).append("\r\n");

@@ -3,16 +3,12 @@ package com.alrelin.fragmentiiklasebachatamusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.widget.RemoteViews;
 
 import com.imt.soulmusicradio.R;
 
@@ -60,10 +56,9 @@ public class Primer {
                 Thread.sleep(20);
             }
 
-            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(37);
-            View v = n.contentView.apply(app, new FrameLayout(app));
-            System.out.println("notifikacija: " + ((TextView) v.findViewById(R.id.ime_stanice)).getText()
-                    + " - " + ((TextView) v.findViewById(R.id.info_stanice)).getText());
+            RemoteViews views = SvcNotifTest.notifikacija(app).contentView;
+            System.out.println("notifikacija: " + SvcNotifTest.tekst(app, views, R.id.ime_stanice)
+                    + " - " + SvcNotifTest.tekst(app, views, R.id.info_stanice));
             servis.destroy();
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();

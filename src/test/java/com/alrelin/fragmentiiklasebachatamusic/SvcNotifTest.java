@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -151,11 +150,11 @@ public class SvcNotifTest {
         return stiglo("some_msg", poruka, n) != null;
     }
 
-    Notification notifikacija() {
+    static Notification notifikacija(Context app) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(37);
     }
 
-    String tekst(RemoteViews views, int id) {
+    static String tekst(Context app, RemoteViews views, int id) {
         View v = views.apply(app, new FrameLayout(app));
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -216,9 +215,9 @@ public class SvcNotifTest {
         assertNotNull(info);
         assertEquals("Soul", info.getStringExtra("stream_zanr"));
         assertEquals("", info.getStringExtra("stream_url"));
-        RemoteViews views = notifikacija().contentView;
-        assertEquals("Stanica 5", tekst(views, R.id.ime_stanice));
-        assertEquals("Naslov pesme", tekst(views, R.id.info_stanice));
+        RemoteViews views = notifikacija(app).contentView;
+        assertEquals("Stanica 5", tekst(app, views, R.id.ime_stanice));
+        assertEquals("Naslov pesme", tekst(app, views, R.id.info_stanice));
     }
 
     @Test
@@ -229,14 +228,14 @@ public class SvcNotifTest {
         posalji(new Intent(SvcNotif.ACT_STOP_PLAYER));
         assertTrue(stiglo("StanicaZaustavljena", 1));
         assertFalse(SvcNotif.DaLiSvira());
-        assertNull(notifikacija());
+        assertNull(notifikacija(app));
 
         pusti(6);
         assertTrue(stiglo("StanicaAktivna", 2));
         kontroler.destroy();
         kontroler = null;
         assertTrue(stiglo("StanicaZaustavljena", 2));
-        assertNull(notifikacija());
+        assertNull(notifikacija(app));
     }
 
     @Test
@@ -311,7 +310,7 @@ public class SvcNotifTest {
         stanica(12, "http://localhost:" + zatvoren.getLocalPort() + "/");
         pusti(12);
         assertTrue(stiglo("Player exception", 1));
-        assertNull(notifikacija());
+        assertNull(notifikacija(app));
     }
 
     @Test
@@ -336,18 +335,18 @@ public class SvcNotifTest {
     @Test
     public void J10_notifikacijaUPrvomPlanu() {
         posalji(new Intent(SvcNotif.ACT_show_NOTIF));
-        Notification n = notifikacija();
+        Notification n = notifikacija(app);
         assertEquals("Radio", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ready..", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(SvcNotif.showing);
 
         posalji(new Intent(SvcNotif.ACT_TEXT).putExtra("TEXT1", "Izvodjac").putExtra("TEXT2", "Stanica"));
-        n = notifikacija();
+        n = notifikacija(app);
         assertEquals("Izvodjac", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Stanica", n.extras.getString(Notification.EXTRA_TEXT));
 
         posalji(new Intent(SvcNotif.ACT_hide_NOTIF));
-        assertNull(notifikacija());
+        assertNull(notifikacija(app));
         assertFalse(SvcNotif.showing);
     }
 
