@@ -610,7 +610,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 
     /**
      * Listens for phone call state changes.
-     * <br>if in call mute the stream volume
+     * <br>if in call while the radio plays mute the stream volume
      * <br>if back to Idle turn up the volume gradually
      */
     public CallStateListener callStateListener;
@@ -625,12 +625,13 @@ public class SvcNotif extends Service implements PlayerCallback {
 
                     if ( (svirao_pa_pozvan) || (svirao_offhook)  ) {
                         Log.e("POJACAVAJ!!!!!!!!!","idStanice"+prethodnopustena);
+                        svirao_pa_pozvan = svirao_offhook = false;
 
                         Handler hn = new Handler();
                         hn.postDelayed(new Runnable() {
                             public void run() {
 
-                                postepenoPojacavaj();
+                                new Thread() { public void run() { postepenoPojacavaj(); } }.start();
 
                             }
                         }, 1000);
@@ -649,7 +650,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                         svirao_offhook = false;
                     }
 
-                    try{
+                    if(svirao_offhook) try{
                                 curVolume_OFFHOOK = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                                 Log.i("poziv", "mutira");
@@ -667,7 +668,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                         svirao_pa_pozvan = false;
                     }
 
-                    try{
+                    if(svirao_pa_pozvan) try{
                         curVolume = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                         Log.i("poziv", "mutira");

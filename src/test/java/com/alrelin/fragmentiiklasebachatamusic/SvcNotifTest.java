@@ -317,19 +317,36 @@ public class SvcNotifTest {
     public void J9_pozivUtisavaPaPostepenoVracaZvuk() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
         stanica(13, "http://" + radio("Pesma", true));
         pusti(13);
         assertTrue(stiglo("StanicaAktivna", 1));
-
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        long pocetak = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(System.currentTimeMillis() - pocetak < 1000);
+        for (long kraj = pocetak + 5000; audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 4 && System.currentTimeMillis() < kraj; ) Thread.sleep(20);
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // odlazni poziv posle zaustavljanja ne dira zvuk
+        posalji(new Intent(SvcNotif.ACT_STOP_PLAYER));
+        assertTrue(stiglo("StanicaZaustavljena", 1));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(600);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
