@@ -107,7 +107,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 
     public TelephonyManager tm;
     public static boolean playStatusAudio = false;
-    public static boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
+    public static volatile boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
     public static boolean svirao_pa_pozvan = false;
     public static boolean svirao_offhook = false;
 
@@ -338,6 +338,8 @@ public class SvcNotif extends Service implements PlayerCallback {
 
         // wait until the previous stream has stopped producing sound
         while (true) {
+            if(!mojaKontrolnaPromenljivaDaLiImaZvuka)
+                break;
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -345,8 +347,6 @@ public class SvcNotif extends Service implements PlayerCallback {
                 return;
             }
             Log.i("poruka","--------------------------->zaglavljuje");
-            if(!mojaKontrolnaPromenljivaDaLiImaZvuka)
-                break;
         }
 
         if (uniPlayer == null) uniPlayer =new MultiPlayer(SvcNotif.this, 1000, 500);

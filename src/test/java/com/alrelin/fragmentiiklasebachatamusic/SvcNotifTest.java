@@ -185,7 +185,9 @@ public class SvcNotifTest {
     public void J2_pustaStanicuANovaZaustavljaStaru() throws Exception {
         stanica(3, "http://" + radio("Prva", true));
         stanica(4, "http://" + radio("Druga", true));
+        long pocetak = System.currentTimeMillis();
         pusti(3);
+        assertTrue(System.currentTimeMillis() - pocetak < 1000);
         assertEquals(1, broj("StanicaStartovana"));
         assertTrue(stiglo("StanicaAktivna", 1));
         assertTrue(SvcNotif.DaLiSvira());
