@@ -284,7 +284,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(false)
-                    .addAction(R.drawable.stop, "Stop", contenIntenT_tmp)
+                    .addAction(R.drawable.stop, "Stop", PendingIntent.getBroadcast(mContext, 0, new Intent(ACT_STOP_PLAYER), 0))
                     .setContentText(desc);
 
 

@@ -38,6 +38,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
             br_intent.setAction("com.imt.soulmusicradio.ACT_STOP_PLAYER");
             mContext.sendBroadcast(br_intent);
             remoteViews.setImageViewResource(R.id.button,R.drawable.stop);
+            AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context,WidgetSoundPlayReceiver.class), remoteViews);
 
 
         }else{
