@@ -161,7 +161,7 @@ public class SvcNotifTest {
 
     @Test
     @Config(shadows = ShadowWidgeti.class)
-    public void J1_tapNaWidgetPustaPaZaustavljaStanicu() throws Exception {
+    public void tapNaWidgetPustaPaZaustavljaStanicu() throws Exception {
         stanica(2, "http://" + radio("Pesma", true));
         ShadowWidgeti widgeti = (ShadowWidgeti) shadowOf(AppWidgetManager.getInstance(app));
         widgeti.bindAppWidgetId(1, new ComponentName(app, WidgetSoundPlayReceiver.class));
@@ -182,7 +182,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J2_pustaStanicuANovaZaustavljaStaru() throws Exception {
+    public void pustaStanicuANovaZaustavljaStaru() throws Exception {
         stanica(3, "http://" + radio("Prva", true));
         stanica(4, "http://" + radio("Druga", true));
         long pocetak = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J2_stanicaKojeNemaNePustaNista() throws Exception {
+    public void stanicaKojeNemaNePustaNista() throws Exception {
         DatabaseRadioStanica db = new DatabaseRadioStanica(app);
         assertEquals("http://localhost:8000/", db.vratiStanicuSaId_ijem(0).STREAM);
         assertEquals("", db.vratiStanicuSaId_ijem(99).STREAM);
@@ -210,7 +210,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J3_informacijeOStreamuUNotifikaciji() throws Exception {
+    public void informacijeOStreamuUNotifikaciji() throws Exception {
         stanica(5, "http://" + radio("Naslov pesme", true));
         pusti(5);
         Intent info = stiglo("stream_title", "Naslov pesme", 1);
@@ -223,7 +223,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J4_stopIGasenjeServisaZaustavljajuStanicu() throws Exception {
+    public void stopIGasenjeServisaZaustavljajuStanicu() throws Exception {
         stanica(6, "http://" + radio("Pesma", true));
         pusti(6);
         assertTrue(stiglo("StanicaAktivna", 1));
@@ -241,7 +241,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J5_bezInterneta() throws Exception {
+    public void bezInterneta() throws Exception {
         stanica(7, "http://" + radio("Pesma", true));
         mreza(app, false);
         pusti(7);
@@ -259,7 +259,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J6_alarmBezZvukaPustaLokalniAlarmADugmeGaGasi() throws Exception {
+    public void alarmBezZvukaPustaLokalniAlarmADugmeGaGasi() throws Exception {
         alarmMozeDaSvira();
         stanica(8, "http://" + radio("Tisina", false));
         posalji(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", 8).putExtra("pusten_iz_alarma", 5));
@@ -276,7 +276,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J6_alarmBezInternetaOdmahPustaLokalniAlarm() throws Exception {
+    public void alarmBezInternetaOdmahPustaLokalniAlarm() throws Exception {
         alarmMozeDaSvira();
         stanica(9, "http://" + radio("Pesma", true));
         mreza(app, false);
@@ -286,7 +286,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J7_tihaStanicaSeZaustavljaPosle10s() throws Exception {
+    public void tihaStanicaSeZaustavljaPosle10s() throws Exception {
         stanica(10, "http://" + radio("Tisina", false));
         pusti(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
@@ -296,7 +296,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J7_prviZvukGasiTajmer() throws Exception {
+    public void prviZvukGasiTajmer() throws Exception {
         stanica(11, "http://" + radio("Pesma", true));
         pusti(11);
         assertTrue(stiglo("StanicaAktivna", 1));
@@ -306,7 +306,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J8_nedostupanStreamJavljaGresku() throws Exception {
+    public void nedostupanStreamJavljaGresku() throws Exception {
         ServerSocket zatvoren = new ServerSocket(0);
         zatvoren.close();
         stanica(12, "http://localhost:" + zatvoren.getLocalPort() + "/");
@@ -316,7 +316,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J9_pozivUtisavaPaPostepenoVracaZvuk() throws Exception {
+    public void pozivUtisavaPaPostepenoVracaZvuk() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -352,7 +352,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J10_notifikacijaUPrvomPlanu() {
+    public void notifikacijaUPrvomPlanu() {
         posalji(new Intent(SvcNotif.ACT_show_NOTIF));
         Notification n = notifikacija(app);
         assertEquals("Radio", n.extras.getString(Notification.EXTRA_TITLE));
@@ -370,7 +370,7 @@ public class SvcNotifTest {
     }
 
     @Test
-    public void J11_icyStream() throws Exception {
+    public void icyStream() throws Exception {
         stanica(14, "icy://" + radio("Pesma", true));
         pusti(14);
         assertTrue(stiglo("StanicaAktivna", 1));
