@@ -35,7 +35,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         // SvcNotif's static flag decides which way the toggle goes.
         if(SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka){
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.soulmusicradio.ACT_STOP_PLAYER");
+            br_intent.setAction(SvcNotif.ACT_STOP_PLAYER);
             mContext.sendBroadcast(br_intent);
             remoteViews.setImageViewResource(R.id.button,R.drawable.stop);
             AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context,WidgetSoundPlayReceiver.class), remoteViews);
@@ -43,7 +43,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
 
         }else{
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.soulmusicradio.ACT_PLAY_URL");
+            br_intent.setAction(SvcNotif.ACT_PLAY_URL);
             br_intent.putExtra("idStaniceZaPlay", idStanice);
             context.sendBroadcast(br_intent);
             remoteViews.setImageViewResource(R.id.button,R.drawable.play_p);
