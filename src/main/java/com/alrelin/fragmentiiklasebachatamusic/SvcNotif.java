@@ -262,24 +262,20 @@ public class SvcNotif extends Service implements PlayerCallback {
 
         if (mNotification != null) {
 
-            NotificationManager mNM = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
-
-            PendingIntent contenIntenT_tmp = mNotification.contentIntent == null ? PendingIntent.getActivity( //contentIntent
+            PendingIntent contentIntent = mNotification.contentIntent == null ? PendingIntent.getActivity(
                     mContext,
                     0,
                     new Intent(mContext,Glavna.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT
             ) : mNotification.contentIntent;
 
-            CharSequence t = artist;	//title text
             CharSequence desc = station + (title.length() > 0 ? " - "+title : "");	//description
-            int icon = R.drawable.ic_launcher;				//an icon
 
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setContentIntent(contenIntenT_tmp)
-                    .setSmallIcon(icon)
-                    .setContentTitle(t)
+            builder.setContentIntent(contentIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(artist)
                     .setTicker(artist)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setWhen(System.currentTimeMillis())
@@ -288,9 +284,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                     .setContentText(desc);
 
 
-            final Notification note = builder.build();
-
-            startForeground(ID_NOTIFIKACIJE, note);
+            startForeground(ID_NOTIFIKACIJE, builder.build());
 
             showing = true;	//foreground state
             Log.e("notif", artist + station);
