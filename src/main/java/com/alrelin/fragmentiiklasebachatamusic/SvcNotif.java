@@ -299,7 +299,7 @@ public class SvcNotif extends Service implements PlayerCallback {
     }
 
 
-    private void PlayALarmLocal(){
+    private void PlayAlarmLocal(){
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         if (alert == null) {
             // alert is null, using backup
@@ -366,7 +366,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                     if(!mojaKontrolnaPromenljivaDaLiImaZvuka)
                     {
                         Log.i("testiranje", "---------->Poziva play alarm local");
-                        PlayALarmLocal();
+                        PlayAlarmLocal();
                         prekoAlarma=false;
                     }
                 }
@@ -567,7 +567,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                         PlayStart(tUrl);
                     } else {
                         if(prekoAlarma){
-                            PlayALarmLocal();
+                            PlayAlarmLocal();
                             prekoAlarma=false;
                         }
                         else {
