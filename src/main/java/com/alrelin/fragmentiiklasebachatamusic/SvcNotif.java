@@ -615,7 +615,7 @@ public class SvcNotif extends Service implements PlayerCallback {
             switch (state) {
 
                 case TelephonyManager.CALL_STATE_IDLE:
-                    Log.e("MPR", "Its Idle, da li je svirao poziv:offhook:"+svirao_offhook+":"+svirao_offhook);
+                    Log.e("MPR", "Its Idle, da li je svirao poziv:offhook:"+svirao_pa_pozvan+":"+svirao_offhook);
 
                     if ( (svirao_pa_pozvan) || (svirao_offhook)  ) {
                         Log.e("POJACAVAJ!!!!!!!!!","idStanice"+prethodnopustena);
