@@ -47,8 +47,7 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
             br_intent.putExtra("idStaniceZaPlay", idStanice);
             context.sendBroadcast(br_intent);
             remoteViews.setImageViewResource(R.id.button,R.drawable.play_p);
-            ComponentName componentName = new ComponentName(context,WidgetSoundPlayReceiver.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context,WidgetSoundPlayReceiver.class), remoteViews);
             Log.i("broad2","ShNOT");
         }
 
