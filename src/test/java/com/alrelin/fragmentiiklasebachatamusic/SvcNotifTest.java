@@ -172,7 +172,6 @@ public class SvcNotifTest {
         assertEquals(R.drawable.play_p, shadowOf(dugme.getDrawable()).getCreatedFromResId());
 
         dugme.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(stiglo("StanicaZaustavljena", 1));
 
         SvcNotif.prethodnopustena = -1;
